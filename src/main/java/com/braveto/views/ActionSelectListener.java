@@ -1,0 +1,5 @@
+package com.braveto.views;
+
+public interface ActionSelectListener {
+	void onClick(String title, String selectedData);
+}
