@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.JavascriptInterface;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
@@ -27,6 +28,21 @@ public class MyWebView extends BridgeWebView {
 
 	public MyWebView(Context context) {
 		super(context);
+	}
+
+	// 注册选中文本脚本所调用的 ccByteJs 对象
+	{
+		addJavascriptInterface(this, "ccByteJs");
+	}
+
+	/**
+	 * 选中文本脚本的回调，把标题和选中的文本交给监听器
+	 */
+	@JavascriptInterface
+	public void callback(String selectedData, String title) {
+		if (mActionSelectListener != null) {
+			mActionSelectListener.onClick(title, selectedData);
+		}
 	}
 	// 当前显示的ActionMode弹窗
 	ActionMode mActionMode;

@@ -306,7 +306,8 @@ public class UpdateManager {
 					// 写入到文件中
 					do {
 						int numread = is.read(buf);
-						count += numread;
+						// 读到末尾时 numread 为 -1，不计入已下载的字节
+						count += Math.max(numread, 0);
 						// 计算进度条的当前位置
 						progress = (int) (((float) count / length) * 100);
 
