@@ -44,6 +44,7 @@ public class MyWebView extends BridgeWebView {
 			mActionSelectListener.onClick(title, selectedData);
 		}
 	}
+
 	// 当前显示的ActionMode弹窗
 	ActionMode mActionMode;
 	List<String> mActionList = new ArrayList<>();
