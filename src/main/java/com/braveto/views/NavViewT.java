@@ -182,7 +182,7 @@ public class NavViewT extends RelativeLayout implements View.OnClickListener {
 				break;
 			case R.id.Nav_left_txt:
 				if (mListener != null) {
-					mListener.onClick(NavBtnType.LeftBtnIcon);
+					mListener.onClick(NavBtnType.LeftBtnTxt);
 				}
 				break;
 		}

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -93,7 +94,7 @@ public class UpdateManager {
 
 		String compareStr1 = getVersionCode(mContext);
 
-		final int resultindex = mHashMap.get("version").compareTo(compareStr1);
+		final int resultindex = compareVersion(mHashMap.get("version"), compareStr1);
 		if (mHashMap != null) {
 			new Thread(new Runnable() {
 				@Override
@@ -111,6 +112,21 @@ public class UpdateManager {
 				}
 			}).start();
 		}
+	}
+
+	// 按数字逐段比较版本号，如 1.10 比 1.9 新；非数字的段按字符串比较
+	private static int compareVersion(String v1, String v2) {
+		String[] a = v1.split("\\.");
+		String[] b = v2.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			String x = i < a.length ? a[i] : "0";
+			String y = i < b.length ? b[i] : "0";
+			int result = x.matches("\\d+") && y.matches("\\d+") ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+			if (result != 0) {
+				return result;
+			}
+		}
+		return 0;
 	}
 
 	// 获取APP当前的版本名称。
@@ -216,7 +232,8 @@ public class UpdateManager {
 				if (mDownloadDialog.isShowing()) {
 					mDownloadDialog.dismiss();
 				}
-				if (mListener != null) {
+				// 取消时“取消”按钮已通知过监听器
+				if (mListener != null && !cancelUpdate) {
 					mListener.OnUpdateFinished();
 				}
 				if (!cancelUpdate) {
@@ -260,6 +277,7 @@ public class UpdateManager {
 		// 取消更新按钮颜色
 		mDownloadDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
 		// 下载文件
+		cancelUpdate = false;
 		downloadApk();
 	}
 
@@ -278,6 +296,9 @@ public class UpdateManager {
 	private class downloadApkThread extends Thread {
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				// 判断SD卡是否已挂载
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -286,12 +307,12 @@ public class UpdateManager {
 					mSavePath = sdpath + "download";
 					URL url = new URL(mHashMap.get("url"));
 					// 创建连接
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.connect();
 					// 获取文件大小
 					int length = conn.getContentLength();
 					// 创建输入流
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 
 					File file = new File(mSavePath);
 					// 判断文件目录是否存在
@@ -299,7 +320,7 @@ public class UpdateManager {
 						file.mkdir();
 					}
 					File apkFile = resolveApkFile();
-					FileOutputStream fos = new FileOutputStream(apkFile);
+					fos = new FileOutputStream(apkFile);
 					int count = 0;
 					// 缓存
 					byte buf[] = new byte[1024];
@@ -331,6 +352,21 @@ public class UpdateManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// 出错时也关闭流和连接
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			mHandler.sendEmptyMessage(DOWNLOAD_ERROR);
 		}

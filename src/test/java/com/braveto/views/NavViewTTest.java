@@ -88,7 +88,7 @@ public class NavViewTTest {
 		for (int id : new int[] { R.id.Nav_left_icon, R.id.Nav_left_txt, R.id.Nav_right_icon, R.id.Nav_right_txt_icon }) {
 			view(nav, id).performClick();
 		}
-		assertEquals(Arrays.asList(NavViewT.NavBtnType.LeftBtnIcon, NavViewT.NavBtnType.LeftBtnIcon,
+		assertEquals(Arrays.asList(NavViewT.NavBtnType.LeftBtnIcon, NavViewT.NavBtnType.LeftBtnTxt,
 				NavViewT.NavBtnType.RightBtnIcon, NavViewT.NavBtnType.RightBtnTxt), clicks);
 	}
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -59,6 +60,7 @@ public class UpdateManagerTest {
 			calls.add("exit");
 		}
 	};
+	private final UpdateManager manager = new UpdateManager(activity, listener);
 
 	@Before
 	public void setUp() throws Exception {
@@ -100,7 +102,7 @@ public class UpdateManagerTest {
 
 	private AlertDialog check(String version, String toupdate, String name) throws InterruptedException {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		new UpdateManager(activity, listener).checkUpdate(Arrays.asList(url, version, toupdate, name, "修复问题,提升速度"));
+		manager.checkUpdate(Arrays.asList(url, version, toupdate, name, "修复问题,提升速度"));
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before || !calls.isEmpty());
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -137,9 +139,17 @@ public class UpdateManagerTest {
 	}
 
 	@Test
-	public void sameVersionFinishes() throws Exception {
+	public void versionsCompareByNumber() throws Exception {
 		assertNull(check("1.0", "false", "app.apk"));
 		assertEquals(Arrays.asList("finished"), calls);
+		// 按数字逐段比较：1.10 比 1.9 新
+		PackageInfo app = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.braveto");
+		app.versionName = "1.10";
+		calls.clear();
+		assertNull(check("1.9", "false", "app.apk"));
+		app.versionName = "1.9";
+		calls.clear();
+		assertTrue(check("1.10", "false", "app.apk").isShowing());
 	}
 
 	@Test
@@ -175,12 +185,12 @@ public class UpdateManagerTest {
 		await(() -> progress.getProgress() > 0);
 		click(download, AlertDialog.BUTTON_NEGATIVE);
 		gate.countDown();
-		await(() -> calls.size() == 2);
-		assertEquals(Arrays.asList("finished", "finished"), calls);
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("downloadApkThread")));
+		assertEquals(Arrays.asList("finished"), calls);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		// 文件名指向下载目录之外
+		// 同一个 UpdateManager 取消后仍可再次下载；文件名指向下载目录之外
 		calls.clear();
 		startDownload("false", "../x.apk");
 		await(() -> !calls.isEmpty());
