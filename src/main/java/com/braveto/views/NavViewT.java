@@ -81,35 +81,35 @@ public class NavViewT extends RelativeLayout implements View.OnClickListener {
 	private void initAttrs(AttributeSet attrs) {
 		// 获取自定义属性的参数数组
 		TypedArray typArray = mContext.obtainStyledAttributes(attrs, R.styleable.Nav);
-		hasLeftIcon = typArray.getBoolean(1, false);
-		hasRightIcon = typArray.getBoolean(2, false);
+		hasLeftIcon = typArray.getBoolean(R.styleable.Nav_hasLeftIcon, false);
+		hasRightIcon = typArray.getBoolean(R.styleable.Nav_hasRightIcon, false);
 
-		title = typArray.getString(8);
-		titleFontsize = typArray.getDimension(10, ScreenUtil.dip2px(mContext, 15.0F));
-		titleColor = typArray.getColor(9, 0xffffffff);
+		title = typArray.getString(R.styleable.Nav_navTitle);
+		titleFontsize = typArray.getDimension(R.styleable.Nav_navTitleSize, ScreenUtil.dip2px(mContext, 15.0F));
+		titleColor = typArray.getColor(R.styleable.Nav_navTitleColor, 0xffffffff);
 
-		int denColor = typArray.getColor(3, 0xffffffff);
-		rootView.setBackgroundColor(denColor);
+		int backgroundColor = typArray.getColor(R.styleable.Nav_navBackground, 0xffffffff);
+		rootView.setBackgroundColor(backgroundColor);
 
-		leftIconResId = typArray.getResourceId(5, leftIconResId);
-		rightIconResId = typArray.getResourceId(6, rightIconResId);
-		rightTxt = typArray.getString(7);
-		hasDivider = typArray.getBoolean(0, false);
+		leftIconResId = typArray.getResourceId(R.styleable.Nav_navLeftIcon, leftIconResId);
+		rightIconResId = typArray.getResourceId(R.styleable.Nav_navRightIcon, rightIconResId);
+		rightTxt = typArray.getString(R.styleable.Nav_navRightText);
+		hasDivider = typArray.getBoolean(R.styleable.Nav_hasDivider, false);
 
 		typArray.recycle();
 	}
 
 	private void initViews() {
-		titleTxt = (TextView) findViewById(R.id.Nav_title_txt);
+		titleTxt = findViewById(R.id.Nav_title_txt);
 
-		leftTxtBtn = (TextView)findViewById(R.id.Nav_left_txt);
-		leftIconBtn = (View) findViewById(R.id.Nav_left_icon);
+		leftTxtBtn = findViewById(R.id.Nav_left_txt);
+		leftIconBtn = findViewById(R.id.Nav_left_icon);
 
-		rightIconBtn = (ImageView) findViewById(R.id.Nav_right_icon);
-		backIcon = (ImageView) findViewById(R.id.backIcon);
-		rightTxtBtn = (TextView) findViewById(R.id.Nav_right_txt_icon);
+		rightIconBtn = findViewById(R.id.Nav_right_icon);
+		backIcon = findViewById(R.id.backIcon);
+		rightTxtBtn = findViewById(R.id.Nav_right_txt_icon);
 
-		divider = (View) findViewById(R.id.Nav_divider);
+		divider = findViewById(R.id.Nav_divider);
 
 		titleTxt.setText(title);
 		titleTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleFontsize);
