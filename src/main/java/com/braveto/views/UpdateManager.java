@@ -2,7 +2,6 @@ package com.braveto.views;
 
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
@@ -92,18 +91,18 @@ public class UpdateManager {
 		Log.e("++", "name====" + info.get(3));
 		Log.e("++", "info====" + info.get(4));
 
-		String compareStr1 = getVersionCode(mContext);
+		String currentVersion = getVersionCode(mContext);
 
-		final int resultindex = compareVersion(mHashMap.get("version"), compareStr1);
+		final int compareResult = compareVersion(mHashMap.get("version"), currentVersion);
 		if (mHashMap != null) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						if (resultindex > 0) {
+						if (compareResult > 0) {
 							// 发送更新消息
 							mHandler.sendEmptyMessage(UPDATE_NEED);
-						} else if (resultindex <= 0) {
+						} else if (compareResult <= 0) {
 							mHandler.sendEmptyMessage(UPDATE_UNNEED);
 						}
 					} catch (Exception e) {
@@ -131,13 +130,13 @@ public class UpdateManager {
 
 	// 获取APP当前的版本名称。
 	public String getVersionCode(Context mContext) {
-		String versionCode = "";
+		String versionName = "";
 		try {
-			versionCode = mContext.getPackageManager().getPackageInfo("com.braveto", 0).versionName;
+			versionName = mContext.getPackageManager().getPackageInfo("com.braveto", 0).versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return versionCode;
+		return versionName;
 	}
 
 	String getVersionName(Context context) {
@@ -179,15 +178,15 @@ public class UpdateManager {
 				}
 			});
 		}
-		Dialog noticeDialog = builder.create();
+		AlertDialog noticeDialog = builder.create();
 		noticeDialog.setCanceledOnTouchOutside(false);
 		if (mHashMap.get("toupdate").equals("true")) {
 			noticeDialog.setCancelable(false);
 		}
 		noticeDialog.show();
 		
-		((AlertDialog) noticeDialog).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
-		((AlertDialog) noticeDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+		noticeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+		noticeDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
 
 	}
 
@@ -253,7 +252,7 @@ public class UpdateManager {
 		Builder builder = new Builder(mContext);
 		builder.setTitle("正在更新...");
 		View noticeView = LayoutInflater.from(mContext).inflate(R.layout.softupdate_progress, null);
-		mProgress = (ProgressBar) noticeView.findViewById(R.id.update_progress);
+		mProgress = noticeView.findViewById(R.id.update_progress);
 		builder.setView(noticeView);
 		if (mHashMap.get("toupdate").equals("false")) {
 			builder.setNegativeButton("取消", new OnClickListener() {
@@ -287,13 +286,13 @@ public class UpdateManager {
 
 	private void downloadApk() {
 		// 启动新线程下载软件
-		new downloadApkThread().start();
+		new DownloadApkThread().start();
 	}
 
 	/**
 	 * 下载文件线程
 	 */
-	private class downloadApkThread extends Thread {
+	private class DownloadApkThread extends Thread {
 		@Override
 		public void run() {
 			HttpURLConnection conn = null;
@@ -402,7 +401,7 @@ public class UpdateManager {
 		// 通过Intent安装APK文件
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Uri contentUri = FileProvider.getUriForFile(mContext, "com.braveto.fileProvider", apkFile);
 			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			i.setDataAndType(contentUri, "application/vnd.android.package-archive");

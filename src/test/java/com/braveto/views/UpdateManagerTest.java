@@ -185,7 +185,7 @@ public class UpdateManagerTest {
 		await(() -> progress.getProgress() > 0);
 		click(download, AlertDialog.BUTTON_NEGATIVE);
 		gate.countDown();
-		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("downloadApkThread")));
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("DownloadApkThread")));
 		assertEquals(Arrays.asList("finished"), calls);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
