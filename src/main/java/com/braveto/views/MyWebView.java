@@ -114,7 +114,7 @@ public class MyWebView extends BridgeWebView {
 				+ "txt = window.document.getSelection().toString();"
 				+ "} else if (window.document.selection) {"
 				+ "txt = window.document.selection.createRange().text;" + "}" + "ccByteJs.callback(txt"+","+"title);" + "})()";
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			this.evaluateJavascript("javascript:" + selectionJavaScriptCode, null);
 		} else {
 			this.loadUrl("javascript:" + selectionJavaScriptCode);
